@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,7 +53,7 @@ public class SchedulerManager {
 	 * Sets the alarm again for every stored task, as a reboot clears them.
 	 */
 	public void restartAll(Context context) {
-		for (java.util.Map.Entry<String, ?> entry : getTasks(context).getAll().entrySet()) {
+		for (Map.Entry<String, ?> entry : getTasks(context).getAll().entrySet()) {
 			try {
 				setAlarm(context, entry.getKey(), new JSONObject((String) entry.getValue()));
 			} catch (JSONException e) {
