@@ -83,8 +83,9 @@ public class SchedulerManager {
 		}
 		PendingIntent pending = PendingIntent.getBroadcast(context, taskId.hashCode(), fire,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		long time = task.optLong("time");
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, task.optLong("time"), pending);
-		Log.i("taldetra-scheduler", "Task " + taskId + " set at " + task.optLong("time"));
+		alarmManager.set(AlarmManager.RTC_WAKEUP, time, pending);
+		Log.i("taldetra-scheduler", "Task " + taskId + " set at " + time);
 	}
 }
