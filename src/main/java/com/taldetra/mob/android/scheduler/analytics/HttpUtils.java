@@ -54,13 +54,15 @@ public class HttpUtils {
 	private static final String DOG = "YOUR_SECURITY_SALT";
 
 	public static DefaultHttpClient getAndroidClient() {
-		return getClientByUserAgent(androidConnectionManager, androidClient,
-				ANDROID_SCHEDULER_USER_AGENT);
+		androidClient = getClientByUserAgent(androidConnectionManager,
+				androidClient, ANDROID_SCHEDULER_USER_AGENT);
+		return androidClient;
 	}
 
 	public static DefaultHttpClient getMozillaClient() {
-		return getClientByUserAgent(mozillaConnectionManager, mozillaClient,
-				MOZILLA_USER_AGENT);
+		mozillaClient = getClientByUserAgent(mozillaConnectionManager,
+				mozillaClient, MOZILLA_USER_AGENT);
+		return mozillaClient;
 	}
 
 	private static DefaultHttpClient getClientByUserAgent(
@@ -238,6 +240,8 @@ public class HttpUtils {
 						+ resultObj.getLength() + "] from["
 						+ entity.getContentLength() + "] in "
 						+ (System.currentTimeMillis() - start) + "ms");
+			} else if (entity != null) {
+				entity.consumeContent();
 			}
 		} catch (SocketTimeoutException ste) {
 			resultObj.statusMessage = "Network timeout:" + ste.getMessage();
