@@ -51,7 +51,7 @@ public class HttpUtils {
 	private static String ANALYTICS_KEY = "Scheduler.Analytics.apiKey";
 	private static String ANDROID_USER_AGENT = "Android";
 	private static String MOZILLA_USER_AGENT = "Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.9.1.4) Gecko/20091007 Firefox/3.5.4";
-	private static final String DOG = "YOUR_SECURITY_SALT";
+	private static final String SECURITY_SALT = "YOUR_SECURITY_SALT";
 
 	public static DefaultHttpClient getAndroidClient() {
 		androidClient = getClientByUserAgent(androidConnectionManager,
@@ -157,7 +157,7 @@ public class HttpUtils {
 				mparams.put("userId", userId);
 				long ts = System.currentTimeMillis();
 				// request signature: MD5 of appId, userId, salt and timestamp
-				mparams.put("securityCode", MD5.encode(appId + userId + DOG
+				mparams.put("securityCode", MD5.encode(appId + userId + SECURITY_SALT
 						+ String.valueOf(ts)));
 				mparams.put("ts", String.valueOf(ts));
 			}
