@@ -92,8 +92,7 @@ public class HttpUtils {
 			cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 		}
 		HttpClientParams.setRedirecting(params, true);
-		DefaultHttpClient client = new DefaultHttpClient(cm, params);
-		return client;
+		return new DefaultHttpClient(cm, params);
 	}
 
 	public static HttpUtilsResponse http(Context context, String url,
@@ -111,8 +110,7 @@ public class HttpUtils {
 				throw new Exception("Empty response. Status [" + status
 						+ "] Message [" + statusMessage + "]");
 			}
-			String result = new String(response);
-			return result;
+			return new String(response);
 		}
 
 		public JSONObject getJSONObjectResponse() throws Exception {
@@ -195,7 +193,7 @@ public class HttpUtils {
 
 			HttpUriRequest request = null;
 			if (isPost) {
-				HttpPost reqPost = new HttpPost(url.toString());
+				HttpPost reqPost = new HttpPost(url);
 				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvps,
 						"utf-8");
 				reqPost.setEntity(uefe);
@@ -209,8 +207,7 @@ public class HttpUtils {
 					finalUrl.append((url.indexOf("?") < 0 ? "?" : "&") + enc);
 				}
 				Log.d("taldetra-analytics", "GET " + dbg);
-				HttpGet reqGet = new HttpGet(finalUrl.toString());
-				request = reqGet;
+				request = new HttpGet(finalUrl.toString());
 			}
 
 			request.setHeader("Accept", "*/*");
@@ -236,7 +233,7 @@ public class HttpUtils {
 				in = null;
 				closeStream = false;
 				Log.d("taldetra-analytics", "fetched " + dbgMethod + " ["
-						+ url.toString() + "]: download["
+						+ url + "]: download["
 						+ resultObj.getLength() + "] from["
 						+ entity.getContentLength() + "] in "
 						+ (System.currentTimeMillis() - start) + "ms");
@@ -284,11 +281,9 @@ public class HttpUtils {
 				return null;
 			String result = null;
 			try {
-				byte[] buf = pass.getBytes();
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				md.update(buf);
-				byte[] tmp = md.digest();
-				result = MD5.asHex(tmp);
+				md.update(pass.getBytes());
+				result = MD5.asHex(md.digest());
 			} catch (NoSuchAlgorithmException nsae) {
 			}
 			return result;
