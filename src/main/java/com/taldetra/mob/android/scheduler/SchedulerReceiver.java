@@ -46,12 +46,12 @@ public class SchedulerReceiver extends BroadcastReceiver {
         	long elapsedTime = SystemClock.elapsedRealtime();
         	
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        	long timeSinceBoot = prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", 0);
-            long elapsedSinceBoot = prefs.getLong("BootReceiverSchedulerManager.elapsedRealtime", 0);
-            if(timeSinceBoot != 0){
+        	long savedTime = prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", 0);
+            long savedElapsedTime = prefs.getLong("BootReceiverSchedulerManager.elapsedRealtime", 0);
+            if(savedTime != 0){
             	//ok there was already a reboot
             	AnalyticsManager.saveTimeInfoInPreferences(context, true);
-            	long oldTime = timeSinceBoot + (elapsedTime - elapsedSinceBoot);
+            	long oldTime = savedTime + (elapsedTime - savedElapsedTime);
             	
             	//difference between current time and old time (will be < 0 if time set backwards, > 0 if fwds):
             	final long timeDifference = curTime - oldTime;
