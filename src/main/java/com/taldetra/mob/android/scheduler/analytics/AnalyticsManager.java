@@ -39,14 +39,16 @@ public class AnalyticsManager {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		long now = System.currentTimeMillis();
 		SharedPreferences.Editor editPrefs = prefs.edit();
-		if (prefs.getLong("taldetra.analytics.installts", 0) == 0) {
-			editPrefs.putLong("taldetra.analytics.installts", now);
+		long installTime = prefs.getLong("taldetra.analytics.installts", 0);
+		if (installTime == 0) {
+			installTime = now;
+			editPrefs.putLong("taldetra.analytics.installts", installTime);
 		}
 		editPrefs.putLong("taldetra.analytics.sessionts", now);
 		editPrefs.commit();
 		saveTimeInfoInPreferences(appContext, false);
 
-		final String installts = String.valueOf(prefs.getLong("taldetra.analytics.installts", 0));
+		final String installts = String.valueOf(installTime);
 		final String sessionts = String.valueOf(now);
 		final String userId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		final String url = MetaDataUtils.getString(appContext, ANALYTICS_URL, null);
